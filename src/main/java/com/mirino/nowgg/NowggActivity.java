@@ -33,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import settings.BstSettings;
 import permission.DrawableLoader;
@@ -178,11 +179,11 @@ public class NowggActivity extends Activity {
 
     private void openPlayStoreSearch(String pkg) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=" + pkg));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=" + Uri.encode(pkg)));
             intent.setFlags(268435456);
             startActivity(intent);
         } catch (ActivityNotFoundException e2) {
-            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=" + pkg + "&c=apps"));
+            Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=" + Uri.encode(pkg) + "&c=apps"));
             intent2.setFlags(268435456);
             startActivity(intent2);
         }
@@ -234,6 +235,18 @@ public class NowggActivity extends Activity {
     }
 
     class PageEventsClient extends WebViewClient {
+        // Keeps the page, and with it the gmApi bridge, on the cloud origin; other links go to the command service.
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+            Uri cloud = Uri.parse(url);
+            Uri target = request.getUrl();
+            if (Objects.equals(cloud.getScheme(), target.getScheme()) && Objects.equals(cloud.getAuthority(), target.getAuthority())) {
+                return false;
+            }
+            openUrlViaService(target.toString());
+            return true;
+        }
+
         @Override
         public void onPageFinished(WebView webView, String url) {
             super.onPageFinished(webView, url);
@@ -265,6 +278,9 @@ public class NowggActivity extends Activity {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
             if (debugEnabled) {
                 Log.d(LOG_TAG, "onReceivedError() called with: view = [" + webView + "], request = [" + webResourceRequest + "], error = [" + webResourceError + "]");
+            }
+            if (!webResourceRequest.isForMainFrame()) {
+                return;
             }
             swipeRefresh.setVisibility(View.GONE);
             swipeRefresh.setRefreshing(false);

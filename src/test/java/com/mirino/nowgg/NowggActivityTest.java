@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -55,6 +56,12 @@ public class NowggActivityTest {
         m.invoke(bridge, (Object[]) args);
     }
 
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+    }
+
     @Test
     public void opensTheCloudPageWithPostDataFromSettings() {
         setting("bst.bluestacks_cloud_url", "http://127.0.0.1:8080");
@@ -87,9 +94,6 @@ public class NowggActivityTest {
             }
         };
 
-        WebResourceRequest subresource = (WebResourceRequest) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
-
         client.onPageFinished(activity.swipeWebView, activity.url);
         assertEquals(View.GONE, activity.swipeWebView.getVisibility());
         assertEquals(View.VISIBLE, activity.progressLayout.getVisibility());
@@ -99,10 +103,32 @@ public class NowggActivityTest {
         assertEquals(View.GONE, activity.progressLayout.getVisibility());
         assertEquals(View.GONE, activity.noInternetLayout.getVisibility());
 
-        client.onReceivedError(activity.swipeWebView, subresource, null);
+        client.onReceivedError(activity.swipeWebView, request("https://cdn.example.com/a.png", false), null);
+        assertEquals(View.VISIBLE, activity.swipeWebView.getVisibility());
+        assertEquals(View.GONE, activity.noInternetLayout.getVisibility());
+        client.onReceivedError(activity.swipeWebView, request(activity.url, true), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "offline";
+            }
+        });
         assertEquals(View.VISIBLE, activity.noInternetLayout.getVisibility());
         client.onPageFinished(finished, activity.url);
         assertEquals(View.GONE, activity.swipeWebView.getVisibility());
+    }
+
+    @Test
+    public void linksOffTheCloudOriginGoToTheCommandServiceInstead() {
+        NowggActivity activity = open();
+        WebViewClient client = activity.swipeWebView.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(activity.swipeWebView, request("https://cloud.mirino.com/games/2", true)));
+        assertTrue(client.shouldOverrideUrlLoading(activity.swipeWebView, request("https://other.example.com/", true)));
+        assertEquals("https://other.example.com/", shadowOf(activity).getNextStartedService().getStringExtra("url"));
     }
 
     @Test
