@@ -2,7 +2,7 @@ package permission;
 
 import android.content.Context;
 
-import appops.PermissionOps;
+import androidx.core.app.AppOpsManagerCompat;
 
 public final class PermissionUtil {
 
@@ -11,7 +11,7 @@ public final class PermissionUtil {
         if (context.checkPermission(permission, pid, uid) == -1) {
             return -1;
         }
-        String op = PermissionOps.permissionToOp(permission);
+        String op = AppOpsManagerCompat.permissionToOp(permission);
         if (op == null) {
             return 0;
         }
@@ -22,7 +22,7 @@ public final class PermissionUtil {
             }
             state = packagesForUid[0];
         }
-        return PermissionOps.noteProxyOpNoThrow(context, op, state) != 0 ? -2 : 0;
+        return AppOpsManagerCompat.noteProxyOpNoThrow(context, op, state) != 0 ? -2 : 0;
     }
 
     public static int checkPermissionForPackage(Context context, String permission) {

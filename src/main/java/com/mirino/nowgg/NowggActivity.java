@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -36,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import settings.BstSettings;
-import permission.DrawableLoader;
 
 public class NowggActivity extends Activity {
 
@@ -72,7 +72,7 @@ public class NowggActivity extends Activity {
         this.reloadButton = (Button) findViewById(R.id.reloadWebview);
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshWidget);
         if (getResources().getConfiguration().orientation == 1) {
-            this.mainLayout.setBackground(DrawableLoader.getDrawable(this, R.drawable.background_port));
+            this.mainLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.background_port));
         }
         configureWebView();
         String cloudUrl = getCloudUrl(this);
