@@ -1,28 +1,30 @@
 package permission;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.PermissionChecker;
 
 public final class PermissionUtil {
 
     // Returns 0 if granted, -1 if the permission is denied, -2 if its app op is denied.
     public static int checkAppPermission(Context context, String permission, int pid, int uid, String state) {
-        if (context.checkPermission(permission, pid, uid) == -1) {
-            return -1;
+        if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
+            return PermissionChecker.PERMISSION_DENIED;
         }
         String op = AppOpsManagerCompat.permissionToOp(permission);
         if (op == null) {
-            return 0;
+            return PermissionChecker.PERMISSION_GRANTED;
         }
         if (state == null) {
             String[] packagesForUid = context.getPackageManager().getPackagesForUid(uid);
             if (packagesForUid == null || packagesForUid.length <= 0) {
-                return -1;
+                return PermissionChecker.PERMISSION_DENIED;
             }
             state = packagesForUid[0];
         }
-        return AppOpsManagerCompat.noteProxyOpNoThrow(context, op, state) != 0 ? -2 : 0;
+        return AppOpsManagerCompat.noteProxyOpNoThrow(context, op, state) != AppOpsManagerCompat.MODE_ALLOWED ? PermissionChecker.PERMISSION_DENIED_APP_OP : PermissionChecker.PERMISSION_GRANTED;
     }
 
     public static int checkPermissionForPackage(Context context, String permission) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,6 +15,8 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.JavascriptInterface;
@@ -62,8 +65,8 @@ public class NowggActivity extends Activity {
         if (debug) {
             Log.d(LOG_TAG, "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
         }
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main_nowgg);
         this.swipeWebView = (GameCenterWebView) findViewById(R.id.appCenterView);
         this.progressLayout = (LinearLayout) findViewById(R.id.progressBarLayout);
@@ -71,7 +74,7 @@ public class NowggActivity extends Activity {
         this.noInternetLayout = (RelativeLayout) findViewById(R.id.noInternetLayout);
         this.reloadButton = (Button) findViewById(R.id.reloadWebview);
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshWidget);
-        if (getResources().getConfiguration().orientation == 1) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             this.mainLayout.setBackground(ContextCompat.getDrawable(this, R.drawable.background_port));
         }
         configureWebView();
@@ -120,7 +123,7 @@ public class NowggActivity extends Activity {
         String installId = BstSettings.getString(this, "bst.install_id", "");
         String country = BstSettings.getString(this, "bst.country", "");
         String instance = BstSettings.getString(this, "bst.instance", "");
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mirino.nowgg", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mirino.nowgg", Context.MODE_PRIVATE);
         String webAppVersion = sharedPreferences.getString("nowgg_web_app_version", "");
         String hypervisor = BstSettings.getString(this, "bst.status.hypervisor", "");
 
@@ -160,11 +163,11 @@ public class NowggActivity extends Activity {
         try {
             notifyAffiliateHandler(pkg);
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + pkg));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException e2) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + pkg));
-            intent2.setFlags(268435456);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent2);
         }
     }
@@ -180,11 +183,11 @@ public class NowggActivity extends Activity {
     private void openPlayStoreSearch(String pkg) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=" + Uri.encode(pkg)));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (ActivityNotFoundException e2) {
             Intent intent2 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/search?q=" + Uri.encode(pkg) + "&c=apps"));
-            intent2.setFlags(268435456);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent2);
         }
     }
@@ -210,10 +213,10 @@ public class NowggActivity extends Activity {
         webViewSettings.setSaveFormData(false);
         webViewSettings.setSupportZoom(false);
         webViewSettings.setBuiltInZoomControls(false);
-        webViewSettings.setCacheMode(2);
+        webViewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webViewSettings.setAllowFileAccessFromFileURLs(true);
         webViewSettings.setAllowUniversalAccessFromFileURLs(true);
-        swipeWebView.setLayerType(2, null);
+        swipeWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         this.swipeWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
     }
 
@@ -227,7 +230,7 @@ public class NowggActivity extends Activity {
         }
         try {
             Intent intent = packageManager.getLaunchIntentForPackage(pkg);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
             openPlayStore(pkg);
@@ -335,7 +338,7 @@ public class NowggActivity extends Activity {
             if (this.activity.debugEnabled) {
                 Log.d(LOG_TAG, "setWebAppVersion() called with: url = [" + str + "]");
             }
-            SharedPreferences sharedPreferences = this.activity.getSharedPreferences("com.mirino.nowgg", 0);
+            SharedPreferences sharedPreferences = this.activity.getSharedPreferences("com.mirino.nowgg", Context.MODE_PRIVATE);
             sharedPreferences.edit().putString("nowgg_web_app_version", str).apply();
         }
     }
