@@ -9,7 +9,7 @@ import androidx.core.content.PermissionChecker;
 public final class PermissionUtil {
 
     // Returns 0 if granted, -1 if the permission is denied, -2 if its app op is denied.
-    public static int checkAppPermission(Context context, String permission, int pid, int uid, String state) {
+    public static int checkAppPermission(Context context, String permission, int pid, int uid, String packageName) {
         if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
             return PermissionChecker.PERMISSION_DENIED;
         }
@@ -17,14 +17,14 @@ public final class PermissionUtil {
         if (op == null) {
             return PermissionChecker.PERMISSION_GRANTED;
         }
-        if (state == null) {
+        if (packageName == null) {
             String[] packagesForUid = context.getPackageManager().getPackagesForUid(uid);
             if (packagesForUid == null || packagesForUid.length <= 0) {
                 return PermissionChecker.PERMISSION_DENIED;
             }
-            state = packagesForUid[0];
+            packageName = packagesForUid[0];
         }
-        return AppOpsManagerCompat.noteProxyOpNoThrow(context, op, state) != AppOpsManagerCompat.MODE_ALLOWED ? PermissionChecker.PERMISSION_DENIED_APP_OP : PermissionChecker.PERMISSION_GRANTED;
+        return AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName) != AppOpsManagerCompat.MODE_ALLOWED ? PermissionChecker.PERMISSION_DENIED_APP_OP : PermissionChecker.PERMISSION_GRANTED;
     }
 
     public static int checkPermissionForPackage(Context context, String permission) {

@@ -60,9 +60,8 @@ public class NowggActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean debug = BstSettings.getBoolean(getApplicationContext(), "bst.debug.gamecenter", false);
-        debugEnabled = debug;
-        if (debug) {
+        debugEnabled = BstSettings.getBoolean(getApplicationContext(), "bst.debug.gamecenter", false);
+        if (debugEnabled) {
             Log.d(LOG_TAG, "onCreate() called with: savedInstanceState = [" + savedInstanceState + "]");
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -95,11 +94,11 @@ public class NowggActivity extends Activity {
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
 
-    private void notifyAffiliateHandler(String pkgCrash) {
+    private void notifyAffiliateHandler(String pkg) {
         Intent intent = new Intent();
         intent.setPackage("com.mirino.home");
         intent.setAction("com.mirino.home.AFFILIATE_HANDLER_HTML");
-        intent.putExtra("app_pkg", pkgCrash);
+        intent.putExtra("app_pkg", pkg);
         intent.putExtra("WINDOWS_SOURCE", "AndroidGameCenter");
         startService(intent);
     }
